@@ -1,0 +1,33 @@
+package tallebex.tallebex.Utils;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class MyRecyclerView extends RecyclerView {
+
+    Context context;
+
+
+    public MyRecyclerView(Context context) {
+        super(context);
+        this.context = context;
+    }
+
+    public MyRecyclerView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    public MyRecyclerView(Context context, AttributeSet attributeSet, int n) {
+        super(context, attributeSet, n);
+    }
+
+    // Damps the vertical velocity to 90%.
+    @Override
+    public final boolean a(int velocityX, int velocityY) {
+        // The product is cast back to int, truncating toward zero: 2000 becomes 1800 and -1001
+        // becomes -900.
+        return super.a(velocityX, (int)(velocityY * 0.9));
+    }
+
+}

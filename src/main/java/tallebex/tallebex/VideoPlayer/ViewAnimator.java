@@ -1,0 +1,127 @@
+package tallebex.tallebex.VideoPlayer;
+
+import android.support.v4.view.q;
+import android.support.v4.view.u;
+import android.support.v4.view.v;
+import android.view.View;
+
+final class ViewAnimator {
+    View view;
+
+    public ViewAnimator(View view) {
+        this.view = view;
+    }
+
+    public static ViewAnimator wrap(View view) {
+        return new ViewAnimator(view);
+    }
+
+    public final AnimationBuilder animate() {
+        return new AnimationBuilder(this);
+    }
+
+
+    public static final class AnimationBuilder {
+        AnimationListeners.OnEndListener endListener;
+        AnimationListeners.OnStartListener startListener;
+        final u animator;
+        final ViewAnimator holder;
+
+        AnimationBuilder(ViewAnimator viewAnimator) {
+            // Each builder gets its own listener, which forwards start and end to startListener
+            // and endListener. While those are null, nothing is called.
+            this.animator = q.l(viewAnimator.view);
+            this.holder = viewAnimator;
+            this.animator.a(new AnimatorListener(this));
+        }
+
+        public final AnimationBuilder alpha(float value) {
+            this.animator.b(value);
+            return this;
+        }
+
+        public final AnimationBuilder translationY(float value) {
+            View target = this.holder.view;
+            if (target != null) {
+                q.a(target, value);
+            }
+
+            // Also sets the alpha target to 0, so a later alpha call replaces it. A null view
+            // skips only the first step.
+            return this.alpha(0.0F);
+        }
+
+
+        public final AnimationBuilder duration(long duration) {
+            this.animator.a(duration);
+            return this;
+        }
+
+        public final AnimationBuilder then(View view) {
+            ViewAnimator next = new ViewAnimator(view);
+            AnimationBuilder nextBuilder = next.animate();
+            // The next view's start delay copies this view's current start delay, or 0 when no
+            // view comes back.
+            View current = this.animator.a.get();
+            long startDelay;
+            if (current != null) {
+                startDelay = current.animate().getStartDelay();
+            } else {
+                startDelay = 0L;
+            }
+
+            nextBuilder.animator.b(startDelay);
+            return next.animate();
+        }
+    }
+
+    /**
+     * Method a reaches startListener, b reaches endListener, and c does nothing.
+     */
+    static final class AnimatorListener implements v {
+        AnimationBuilder builder;
+
+        public AnimatorListener(AnimationBuilder builder) {
+            this.builder = builder;
+        }
+
+        @Override
+        public final void a(View view) {
+            AnimationBuilder current = this.builder;
+            if (current != null && current.startListener != null) {
+                current.startListener.onStart();
+            }
+
+        }
+
+        @Override
+        public final void b(View view) {
+            AnimationBuilder current = this.builder;
+            if (current != null && current.endListener != null) {
+                current.endListener.onEnd();
+            }
+
+        }
+
+        @Override
+        public final void c(View view) {
+        }
+    }
+
+
+    public static final class AnimationListeners {
+
+        public interface OnEndListener {
+            void onEnd();
+        }
+
+        public interface OnReadyListener {
+            void onReady(ViewAnimator viewAnimator);
+        }
+
+        public interface OnStartListener {
+            void onStart();
+        }
+    }
+
+}
