@@ -195,7 +195,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     public final void prepareCurrent() {
         // Marks the item as watched before playback starts, so it is recorded even if preparing
         // fails.
-        PlaybackPrefs.setWatched(VideoPlayerActivity.this, true, videos.get(currentIndex).id + "");
+        PlaybackPrefs.setPlayed(VideoPlayerActivity.this, true, videos.get(currentIndex).id + "");
         currentPath = videos.get(currentIndex).path;
         currentTitle = videos.get(currentIndex).title;
         currentUri = UriHelper.getUri(this, new File(currentPath));

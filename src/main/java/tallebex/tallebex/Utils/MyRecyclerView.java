@@ -3,6 +3,7 @@ package tallebex.tallebex.Utils;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.view.View;
 
 public class MyRecyclerView extends RecyclerView {
 
@@ -24,10 +25,14 @@ public class MyRecyclerView extends RecyclerView {
 
     // Damps the vertical velocity to 90%.
     @Override
-    public final boolean a(int velocityX, int velocityY) {
+    public final boolean fling(int velocityX, int velocityY) {
         // The product is cast back to int, truncating toward zero: 2000 becomes 1800 and -1001
         // becomes -900.
-        return super.a(velocityX, (int)(velocityY * 0.9));
+        return super.fling(velocityX, (int)(velocityY * 0.9));
     }
 
+    // The adapter position of a row view, read from its RecyclerView.LayoutParams.
+    public static int positionOf(View view) {
+        return ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
+    }
 }

@@ -52,6 +52,16 @@ public class ResizeSurfaceView extends SurfaceView {
     }
 
     /**
+     * Sets the size directly (a pinch zoom) and stores it for setZoomPercentage as applySize does.
+     */
+    public final void zoomTo(int width, int height) {
+        ViewGroup.LayoutParams layoutParams = getLayoutParams();
+        layoutParams.width = this.width = width;
+        layoutParams.height = this.height = height;
+        setLayoutParams(layoutParams);
+    }
+
+    /**
      * Records the current size as a percentage of the "100%" size: 1080 against 720 gives 150.
      * Video dimensions must be positive, or the reference size is 0 and the integer division
      * throws.

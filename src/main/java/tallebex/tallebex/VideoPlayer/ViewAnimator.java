@@ -1,8 +1,8 @@
 package tallebex.tallebex.VideoPlayer;
 
-import android.support.v4.view.q;
-import android.support.v4.view.u;
-import android.support.v4.view.v;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.view.View;
 
 final class ViewAnimator {
@@ -24,26 +24,26 @@ final class ViewAnimator {
     public static final class AnimationBuilder {
         AnimationListeners.OnEndListener endListener;
         AnimationListeners.OnStartListener startListener;
-        final u animator;
+        final ViewPropertyAnimatorCompat animator;
         final ViewAnimator holder;
 
         AnimationBuilder(ViewAnimator viewAnimator) {
             // Each builder gets its own listener, which forwards start and end to startListener
             // and endListener. While those are null, nothing is called.
-            this.animator = q.l(viewAnimator.view);
+            this.animator = ViewCompat.animate(viewAnimator.view);
             this.holder = viewAnimator;
-            this.animator.a(new AnimatorListener(this));
+            this.animator.setListener(new AnimatorListener(this));
         }
 
         public final AnimationBuilder alpha(float value) {
-            this.animator.b(value);
+            this.animator.alpha(value);
             return this;
         }
 
         public final AnimationBuilder translationY(float value) {
             View target = this.holder.view;
             if (target != null) {
-                q.a(target, value);
+                ViewCompat.setTranslationY(target, value);
             }
 
             // Also sets the alpha target to 0, so a later alpha call replaces it. A null view
@@ -53,7 +53,7 @@ final class ViewAnimator {
 
 
         public final AnimationBuilder duration(long duration) {
-            this.animator.a(duration);
+            this.animator.setDuration(duration);
             return this;
         }
 
@@ -62,7 +62,7 @@ final class ViewAnimator {
             AnimationBuilder nextBuilder = next.animate();
             // The next view's start delay copies this view's current start delay, or 0 when no
             // view comes back.
-            View current = this.animator.a.get();
+            View current = this.holder.view;
             long startDelay;
             if (current != null) {
                 startDelay = current.animate().getStartDelay();
@@ -70,7 +70,7 @@ final class ViewAnimator {
                 startDelay = 0L;
             }
 
-            nextBuilder.animator.b(startDelay);
+            nextBuilder.animator.setStartDelay(startDelay);
             return next.animate();
         }
     }
@@ -78,7 +78,7 @@ final class ViewAnimator {
     /**
      * Method a reaches startListener, b reaches endListener, and c does nothing.
      */
-    static final class AnimatorListener implements v {
+    static final class AnimatorListener implements ViewPropertyAnimatorListener {
         AnimationBuilder builder;
 
         public AnimatorListener(AnimationBuilder builder) {
@@ -86,7 +86,7 @@ final class ViewAnimator {
         }
 
         @Override
-        public final void a(View view) {
+        public final void onAnimationStart(View view) {
             AnimationBuilder current = this.builder;
             if (current != null && current.startListener != null) {
                 current.startListener.onStart();
@@ -95,7 +95,7 @@ final class ViewAnimator {
         }
 
         @Override
-        public final void b(View view) {
+        public final void onAnimationEnd(View view) {
             AnimationBuilder current = this.builder;
             if (current != null && current.endListener != null) {
                 current.endListener.onEnd();
@@ -104,7 +104,7 @@ final class ViewAnimator {
         }
 
         @Override
-        public final void c(View view) {
+        public final void onAnimationCancel(View view) {
         }
     }
 

@@ -13,7 +13,7 @@ public final class PermissionHelper {
      * Checks only read access to external storage.
      */
     public static boolean hasStoragePermission(Context context) {
-        return android.support.v4.content.a_2.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -15,7 +15,7 @@ import java.util.List;
 import tallebex.tallebex.R;
 import tallebex.tallebex.b.Folder;
 
-public final class FolderAdapter extends RecyclerView.a_2 {
+public final class FolderAdapter extends RecyclerView.Adapter {
 
     public List<Folder> folders;
     public SparseBooleanArray selectedItems = new SparseBooleanArray();
@@ -27,12 +27,12 @@ public final class FolderAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final RecyclerView.u a(ViewGroup viewGroup, int position) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
         return new FolderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.folder_item, viewGroup, false));
     }
 
     @Override
-    public final void a(RecyclerView.u viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         FolderViewHolder folderHolder = (FolderViewHolder) viewHolder;
         Folder folder = folders.get(position);
         // A folder named "0" is shown as "Internal Storage".
@@ -54,13 +54,13 @@ public final class FolderAdapter extends RecyclerView.a_2 {
         } else {
             folderHolder.itemLayout.setBackgroundResource(R.color.back);
         }
-        if (folder.isNew) {
+        if (!folder.isNew) {
             folderHolder.newBadge.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return folders.size();
     }
 
@@ -78,7 +78,7 @@ public final class FolderAdapter extends RecyclerView.a_2 {
         return title;
     }
 
-    static final class FolderViewHolder extends RecyclerView.u {
+    static final class FolderViewHolder extends RecyclerView.ViewHolder {
 
         TextView folderNameView;
         TextView totalVideosView;

@@ -11,16 +11,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.squareup.picasso.aa;
-import com.squareup.picasso.i;
-import com.squareup.picasso.m;
-import com.squareup.picasso.s;
-import com.squareup.picasso.t;
-import com.squareup.picasso.v;
+import com.bumptech.glide.Glide;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import tallebex.tallebex.R;
@@ -29,14 +23,14 @@ import tallebex.tallebex.Utils.VideoThumbnailHandler;
 import tallebex.tallebex.Widgets.PlaybackPrefs;
 import tallebex.tallebex.b.VideoItem;
 
-public final class VideoAdapter extends RecyclerView.a_2 {
+public final class VideoAdapter extends RecyclerView.Adapter {
 
     private Context context;
     public List<VideoItem> videos;
     public SparseBooleanArray selectedItems = new SparseBooleanArray();
 
     VideoThumbnailHandler requestHandler;
-    t picasso;
+    Picasso picasso;
 
     /**
      * Builds a Picasso instance with VideoThumbnailHandler registered, filling every builder part
@@ -48,52 +42,24 @@ public final class VideoAdapter extends RecyclerView.a_2 {
 
         requestHandler = new VideoThumbnailHandler();
 
-        t.a_2 builder = new t.a_2(context.getApplicationContext());
         if (requestHandler == null) {
             throw new IllegalArgumentException("RequestHandler must not be null.");
         }
-        if (builder.g == null) {
-            builder.g = new ArrayList();
-        }
-        // The builder keeps its handlers in a list, so registering the same handler twice throws.
-        if (builder.g.contains(requestHandler)) {
-            throw new IllegalStateException("RequestHandler already registered.");
-        }
-        builder.g.add(requestHandler);
-        // Downloader, cache, executor and request transformer fall back to defaults only when
-        // nothing was set.
-        Context context1 = builder.a;
-        if (builder.b == null) {
-            builder.b = new s(context1);
-        }
-        if (builder.d == null) {
-            builder.d = new m(context1);
-        }
-        if (builder.c == null) {
-            builder.c = new v();
-        }
-        if (builder.f == null) {
-            builder.f = t.f.a;
-        }
-        // Stats, dispatcher and the instance share the one memory cache, so hits and evictions are
-        // counted against it.
-        aa stats = new aa(builder.d);
-        i dispatcher = new i(context1, builder.c, t.a, builder.b, builder.d, stats);
-        picasso = new t(context1, dispatcher, builder.d, builder.e, builder.f, builder.g, stats, builder.h, builder.i, builder.j);
+        picasso = new Picasso.Builder(context.getApplicationContext()).addRequestHandler(requestHandler).build();
     }
 
     @Override
-    public final RecyclerView.u a(ViewGroup viewGroup, int position) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
         return new VideoViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.video_item, viewGroup, false));
     }
 
     @Override
-    public final void a(RecyclerView.u viewHolder) {
-        super.a((VideoViewHolder) viewHolder);
+    public final void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
+        super.onViewRecycled((VideoViewHolder) viewHolder);
     }
 
     @Override
-    public final void a(RecyclerView.u viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         VideoViewHolder holder = (VideoViewHolder) viewHolder;
         VideoItem video = videos.get(position);
         holder.titleView.setText(video.title);
@@ -104,7 +70,7 @@ public final class VideoAdapter extends RecyclerView.a_2 {
         target.uri = uri;
         target.imageView = holder.thumbnailView;
         // Glide loads the thumbnail straight from the file path into the row's image view.
-        c_2.b(context).a(video.path).a(holder.thumbnailView);
+        Glide.with(context).load(video.path).into(holder.thumbnailView);
         // Recycled rows must have their background reset in both cases.
         if (selectedItems.get(position, false)) {
             holder.itemLayout.setBackgroundResource(R.drawable.selected_item);
@@ -119,11 +85,11 @@ public final class VideoAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return videos.size();
     }
 
-    static final class VideoViewHolder extends RecyclerView.u {
+    static final class VideoViewHolder extends RecyclerView.ViewHolder {
         TextView titleView;
         TextView durationView;
         TextView resolutionView;

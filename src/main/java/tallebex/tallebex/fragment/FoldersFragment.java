@@ -51,7 +51,7 @@ import tallebex.tallebex.b.Folder;
  * Lists video folders. A tap opens a folder's videos, a long press starts multi-select for delete
  * and details, and a swipe rescans media.
  */
-public class FoldersFragment extends Fragment implements SwipeRefreshLayout.b_2, RecyclerView.k, ActionMode.Callback, View.OnClickListener {
+public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, RecyclerView.OnItemTouchListener, ActionMode.Callback, View.OnClickListener {
 
     private List<Folder> folders = new ArrayList<>();
     private MyRecyclerView recyclerView;
@@ -59,7 +59,7 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.b_2,
     private Context context;
     private View rootView;
     private ActionMode actionMode;
-    private android.support.v4.view.c gestureDetector;
+    private android.support.v4.view.GestureDetectorCompat gestureDetector;
     private SwipeRefreshLayout swipeRefresh;
     AdClickCounter adClickCounter;
 
@@ -69,7 +69,7 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.b_2,
         // Restores the scroll position saved when a folder was opened, so returning lands on the
         // same row.
         if (MainActivity.listState != null && recyclerView != null) {
-            recyclerView.getLayoutManager().a(MainActivity.listState);
+            recyclerView.getLayoutManager().onRestoreInstanceState(MainActivity.listState);
         }
     }
 
@@ -80,22 +80,22 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.b_2,
         // This field, the adapter and MainActivity.videos refer to the same list object, so a
         // change through one is seen by the others.
         folders = MainActivity.videos;
-        ((MainActivity)getActivity()).a().a().a(false);
+        ((MainActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         adapter = new FolderAdapter(context, folders);
         recyclerView = (MyRecyclerView) rootView.findViewById(R.id.rv_folders);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.a(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         // Registers this as the item touch listener, so every touch is also fed to the gesture
         // detector.
-        recyclerView.a(this);
+        recyclerView.addOnItemTouchListener(this);
 
         adClickCounter = new AdClickCounter(getActivity());
 
-        gestureDetector = new android.support.v4.view.c(context, new FolderGestureListener());
+        gestureDetector = new android.support.v4.view.GestureDetectorCompat(context, new FolderGestureListener());
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
@@ -124,7 +124,7 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.b_2,
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).a(this.getResources().getString(R.string.app_name));
+        ((MainActivity) getActivity()).setActionBarTitle(this.getResources().getString(R.string.app_name));
     }
 
     public static FoldersFragment newInstance() {
@@ -177,7 +177,7 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.b_2,
                             .commit();
                 }
                 // Saved so onViewStateRestored can bring back the scroll position.
-                MainActivity.listState = recyclerView.getLayoutManager().e();
+                MainActivity.listState = recyclerView.getLayoutManager().onSaveInstanceState();
             }
         }
     }
@@ -192,18 +192,22 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.b_2,
             adapter.selectedItems.put(position, true);
         }
         // Rebinds just this row so its background reflects the new state.
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
         actionMode.setTitle(getString(R.string.selected_count, this.adapter.selectedItems.size()));
     }
 
     @Override
-    public final boolean a(MotionEvent motionEvent) {
-        gestureDetector.a(motionEvent);
+    public final boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
+        gestureDetector.onTouchEvent(motionEvent);
         return false;
     }
 
     @Override
-    public final void b(MotionEvent motionEvent) {
+    public final void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
+    }
+
+    @Override
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
     @Override
@@ -248,7 +252,7 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.b_2,
                                 paths.add(folders.get(pos).path);
                                 FolderAdapter folderAdapter = FoldersFragment.this.adapter;
                                 folderAdapter.folders.remove(pos);
-                                folderAdapter.d(pos);
+                                folderAdapter.notifyItemRemoved(pos);
                             }
                             // Paths are collected before the rows are removed; the files and media
                             // entries are deleted off the UI thread.
@@ -327,7 +331,7 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.b_2,
         actionMode = null;
         FolderAdapter adapter = this.adapter;
         adapter.selectedItems.clear();
-        adapter.d.a();
+        adapter.notifyDataSetChanged();
     }
 
     private final class FolderGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -337,13 +341,13 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.b_2,
 
         @Override
         public final boolean onSingleTapConfirmed(MotionEvent motionEvent) {
-            onClick(recyclerView.a(motionEvent.getX(), motionEvent.getY()));
+            onClick(recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY()));
             return super.onSingleTapConfirmed(motionEvent);
         }
 
         @Override
         public final void onLongPress(MotionEvent motionEvent) {
-            View view = recyclerView.a(motionEvent.getX(), motionEvent.getY());
+            View view = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
             if (actionMode == null && view != null) {
                 actionMode = getActivity().startActionMode(FoldersFragment.this);
                 toggleSelection(MyRecyclerView.positionOf(view));
@@ -353,7 +357,7 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.b_2,
     }
 
     @Override
-    public final void a() {
+    public final void onRefresh() {
         folders.clear();
         VideoLoader videoLoader = new VideoLoader(getActivity());
         MainActivity.folders = videoLoader.getVideos();
@@ -364,7 +368,7 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.b_2,
         new DeleteFoldersTask().execute(new List[]{arrayList});
         swipeRefresh.setRefreshing(true);
         folders.addAll(MainActivity.videos);
-        this.adapter.d.a();
+        this.adapter.notifyDataSetChanged();
         Collections.sort(FoldersFragment.this.folders, new FolderNameComparator());
     }
 

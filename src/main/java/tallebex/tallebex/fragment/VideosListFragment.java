@@ -53,7 +53,7 @@ import tallebex.tallebex.b.VideoItem;
  * MainActivity.folders list otherwise. Tap plays a video, and long press starts a contextual
  * action mode for multi-select.
  */
-public class VideosListFragment extends Fragment implements RecyclerView.k, ActionMode.Callback, View.OnClickListener {
+public class VideosListFragment extends Fragment implements RecyclerView.OnItemTouchListener, ActionMode.Callback, View.OnClickListener {
 
     private List<VideoItem> videos = new ArrayList<>();
 
@@ -132,11 +132,11 @@ public class VideosListFragment extends Fragment implements RecyclerView.k, Acti
         widgetHelper = new AdClickCounter(getActivity());
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.a(this);
+        recyclerView.addOnItemTouchListener(this);
         // Turns the raw touch events passed to a(MotionEvent) into single taps and long presses.
         gestureDetector = new GestureDetectorCompat(context, new GestureListener());
         //get correct actionbar
-        ((MainActivity) getActivity()).a().a().a(true);
+        ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //attach back press on toolbar
         MainActivity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,7 +180,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.k, Acti
             }
         });
         if (adapter != null)
-            adapter.d.a();
+            adapter.notifyDataSetChanged();
     }
 
     public static VideosListFragment newInstance() {
@@ -194,7 +194,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.k, Acti
         StartAppAd.showAd(getActivity());
 
         if (v != null && v.getId() == R.id.video_item) {
-            int position = MyRecyclerView.d(v);
+            int position = MyRecyclerView.positionOf(v);
             if (actionMode != null) {
                 // add selection for CAB and return
                 toggleSelection(position);
@@ -258,13 +258,13 @@ public class VideosListFragment extends Fragment implements RecyclerView.k, Acti
         } else {
             adapter.selectedItems.put(position, true);
         }
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
         String title = getString(R.string.selected_count, adapter.selectedItems.size());
         actionMode.setTitle(title);
     }
 
     @Override
-    public final boolean a(MotionEvent motionEvent) {
+    public final boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
         gestureDetector.onTouchEvent(motionEvent);
         return false;
     }
@@ -278,28 +278,32 @@ public class VideosListFragment extends Fragment implements RecyclerView.k, Acti
         public final boolean onSingleTapConfirmed(MotionEvent e) {
             // The view under the touch point is null when the tap falls outside every row. onClick
             // tolerates that.
-            View view = recyclerView.a(e.getX(), e.getY());
+            View view = recyclerView.findChildViewUnder(e.getX(), e.getY());
             VideosListFragment.this.onClick(view);
             return super.onSingleTapConfirmed(e);
         }
 
         @Override
         public final void onLongPress(MotionEvent e) {
-            View view = recyclerView.a(e.getX(), e.getY());
+            View view = recyclerView.findChildViewUnder(e.getX(), e.getY());
             // Only the first long press starts the action mode. Later ones are ignored while it is
             // active.
             if (actionMode == null && view != null) {
                 actionMode = getActivity().startActionMode(VideosListFragment.this);
                 // The pressed row is selected right away, so the title shows a count of 1.
-                toggleSelection(MyRecyclerView.d(view));
+                toggleSelection(MyRecyclerView.positionOf(view));
                 super.onLongPress(e);
             }
         }
     }
 
     @Override
-    public final void b(MotionEvent motionEvent) {
+    public final void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 
+    }
+
+    @Override
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -431,7 +435,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.k, Acti
 
                             // rm from recyclerview
                             adapter.videos.remove(position);
-                            adapter.d(position);
+                            adapter.notifyItemRemoved(position);
                         }
                         // MediaStore rows are deleted off the UI thread. The media list is
                         // reloaded in onPostExecute.
@@ -461,7 +465,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.k, Acti
         actionMode = null;
         // just for sure if something is left over
         adapter.selectedItems.clear();
-        adapter.d.a();
+        adapter.notifyDataSetChanged();
     }
 
     /**
