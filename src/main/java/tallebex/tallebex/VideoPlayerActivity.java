@@ -75,6 +75,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_player);
+        // onRequestPermissionsResult explains a refusal of this request and offers to ask again.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 101);
+        }
 
         // Launched with a "video_info" bundle, the activity plays from a list; otherwise it plays
         // the single URI in the intent data and videos stays empty.
