@@ -180,6 +180,12 @@ public class PlayerTest {
         controller.onProgressChanged((SeekBar) controller.findViewById(R.id.seek_bar), 500, true);
         idle(100);
         assertEquals(5000, activity.getCurrentPosition(), 100);
+        idle(3100);
+        assertEquals(View.GONE, activity.findViewById(R.id.top_bar).getVisibility());
+        long downTime = SystemClock.uptimeMillis();
+        touch(controller, downTime, MotionEvent.ACTION_DOWN, controller.getWidth() / 2F, controller.getHeight() / 2F);
+        touch(controller, downTime, MotionEvent.ACTION_UP, controller.getWidth() / 2F, controller.getHeight() / 2F);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar).getVisibility());
 
         click(activity, R.id.lock);
         assertTrue(controller.locked);
