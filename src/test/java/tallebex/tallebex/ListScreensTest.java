@@ -61,6 +61,7 @@ import static tallebex.tallebex.Media.find;
 import static tallebex.tallebex.Media.idOf;
 import static tallebex.tallebex.Media.idle;
 import static tallebex.tallebex.Media.press;
+import static tallebex.tallebex.Media.row;
 import static tallebex.tallebex.Media.text;
 
 /** Jobs L1 to L7 and U1, from MainActivity as the app joins its parts. */
@@ -104,14 +105,6 @@ public class ListScreensTest {
     private static RecyclerView list(MainActivity activity) {
         View view = shown(activity).getView();
         return view instanceof RecyclerView ? (RecyclerView) view : (RecyclerView) view.findViewById(R.id.rv_folders);
-    }
-
-    private static View row(MainActivity activity, String text) {
-        View row = find(list(activity), text);
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        return row;
     }
 
     private static List<String> storePaths() {
@@ -202,10 +195,10 @@ public class ListScreensTest {
     public void folderRowsAndATapOpensTheFolderVideos() {
         PlaybackPrefs.setPlayed(app, true, idOf(app, home));
         MainActivity activity = start(R.id.nav_folders);
-        View movies = row(activity, "Movies");
+        View movies = row(list(activity), "Movies");
         assertEquals("2 Videos", text(movies, R.id.tv_total_videos));
         assertEquals(View.VISIBLE, movies.findViewById(R.id.tv_folder_new).getVisibility());
-        View internal = row(activity, "Internal Storage");
+        View internal = row(list(activity), "Internal Storage");
         assertEquals("1 Video", text(internal, R.id.tv_total_videos));
         assertEquals(View.GONE, internal.findViewById(R.id.tv_folder_new).getVisibility());
 
@@ -277,11 +270,11 @@ public class ListScreensTest {
         MainActivity activity = start(R.id.nav_folders);
         press(list(activity), "Movies", false);
         assertEquals("Movies", activity.getSupportActionBar().getTitle());
-        View tripRow = row(activity, "trip");
+        View tripRow = row(list(activity), "trip");
         assertEquals("01:05", text(tripRow, R.id.tv_duration));
         assertEquals("1920x1080", text(tripRow, R.id.tv_resolution));
         assertEquals(View.GONE, tripRow.findViewById(R.id.tv_title_new).getVisibility());
-        View talkRow = row(activity, "talk");
+        View talkRow = row(list(activity), "talk");
         assertEquals("01:02:05", text(talkRow, R.id.tv_duration));
         assertEquals(View.VISIBLE, talkRow.findViewById(R.id.tv_title_new).getVisibility());
 
@@ -289,7 +282,7 @@ public class ListScreensTest {
         shown(activity).getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle(100);
         assertTrue(shown(activity) instanceof FoldersFragment);
-        assertEquals(View.GONE, row(activity, "Movies").findViewById(R.id.tv_folder_new).getVisibility());
+        assertEquals(View.GONE, row(list(activity), "Movies").findViewById(R.id.tv_folder_new).getVisibility());
     }
 
     @Test

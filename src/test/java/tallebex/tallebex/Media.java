@@ -85,11 +85,17 @@ final class Media {
     }
 
     /** A tap (or a long press) on the list row that shows text. */
-    static void press(RecyclerView list, String text, boolean longPress) {
+    /** The list's row that shows text. */
+    static View row(RecyclerView list, String text) {
         View row = find(list, text);
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }
+        return row;
+    }
+
+    static void press(RecyclerView list, String text, boolean longPress) {
+        View row = row(list, text);
         float x = row.getLeft() + row.getWidth() / 2F;
         float y = row.getTop() + row.getHeight() / 2F;
         long downTime = SystemClock.uptimeMillis();
