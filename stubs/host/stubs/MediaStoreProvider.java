@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.io.File;
+
 /**
  * Stand-in for the device's media store, which is not rebuilt here: the video table in an
  * in-memory SQLite database, registered under the authority "media"
@@ -35,10 +37,17 @@ public class MediaStoreProvider extends ContentProvider {
         return ContentUris.withAppendedId(uri, database.insert("video", null, values));
     }
 
-    // Deletes the one row that content://media/external/video/media/<id> names.
+    // Deletes the one row that content://media/external/video/media/<id> names, and its file, as the
+    // device does.
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return database.delete("video", "_id = ?", new String[]{uri.getLastPathSegment()});
+        String[] id = {uri.getLastPathSegment()};
+        Cursor row = database.rawQuery("SELECT _data FROM video WHERE _id = ?", id);
+        while (row.moveToNext()) {
+            new File(row.getString(0)).delete();
+        }
+        row.close();
+        return database.delete("video", "_id = ?", id);
     }
 
     @Override

@@ -74,6 +74,7 @@ public class ListScreensTest {
     private File trip;
     private File talk;
     private File home;
+    private File deep;
 
     @Before
     public void setUp() throws IOException {
@@ -82,7 +83,7 @@ public class ListScreensTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         trip = Media.mp4(new File(temp.getRoot(), "movies/trip.mp4"), 65000, 1920, 1080, 1);
         talk = Media.mp4(new File(temp.getRoot(), "movies/talk.mp4"), 3725000, 640, 360, 1);
-        Media.mp4(new File(temp.getRoot(), "movies/sub/deep.mp4"), 1000, 320, 240, 1);
+        deep = Media.mp4(new File(temp.getRoot(), "movies/sub/deep.mp4"), 1000, 320, 240, 1);
         home = Media.mp4(new File(temp.getRoot(), "0/home.mp4"), 1000, 320, 240, 1);
         MediaScanner.scan(app, temp.getRoot());
         MainActivity.folders = new ArrayList<>();
@@ -213,6 +214,8 @@ public class ListScreensTest {
 
     @Test
     public void swipeRefreshRescansAndSortsByName() throws IOException {
+        PlaybackPrefs.setPlayed(app, true, idOf(app, home));
+        PlaybackPrefs.setPlayed(app, true, idOf(app, deep));
         MainActivity activity = start(R.id.nav_folders);
         MediaScanner.scan(app, Media.mp4(new File(temp.getRoot(), "Alpha/new.mp4"), 1000, 320, 240, 1).getParentFile());
         ((FoldersFragment) shown(activity)).onRefresh();
@@ -223,14 +226,16 @@ public class ListScreensTest {
             names.add(text(list.getChildAt(i), R.id.tv_folder_name));
         }
         assertEquals(Arrays.asList("Internal Storage", "Alpha", "Movies", "Sub"), names);
+        int[] badges = {View.GONE, View.VISIBLE, View.VISIBLE, View.GONE};
+        for (int i = 0; i < badges.length; i++) {
+            assertEquals(names.get(i), badges[i], list.getChildAt(i).findViewById(R.id.tv_folder_new).getVisibility());
+        }
     }
 
     @Test
     public void selectedFoldersShowDetailsAndDelete() throws IOException {
         File gone = Media.mp4(new File(temp.getRoot(), "old/gone.mp4"), 1000, 320, 240, 1);
         MediaScanner.scan(app, gone.getParentFile());
-        long goneSize = gone.length();
-        gone.delete();
         MainActivity activity = start(R.id.nav_folders);
         View screen = activity.getWindow().getDecorView();
 
@@ -250,7 +255,7 @@ public class ListScreensTest {
         assertNotNull(find(screen, "2 selected"));
         details = clickAction(activity, R.id.menu_details);
         assertEquals("2", text(details.getWindow().getDecorView(), R.id.total_selected));
-        assertEquals(TimeFormat.formatSize(trip.length() + talk.length() + goneSize), text(details.getWindow().getDecorView(), R.id.video_size));
+        assertEquals(TimeFormat.formatSize(trip.length() + talk.length() + gone.length()), text(details.getWindow().getDecorView(), R.id.video_size));
         details.dismiss();
 
         Dialog delete = clickAction(activity, R.id.menu_delete);
@@ -261,7 +266,8 @@ public class ListScreensTest {
         assertNull(find(list(activity), "Old"));
         assertEquals(Arrays.asList("deep.mp4", "home.mp4"), storePaths());
         assertFalse(gone.getParentFile().exists());
-        assertTrue(trip.exists());
+        assertFalse(trip.exists() || talk.exists());
+        assertTrue(deep.exists());
     }
 
     @Test
@@ -355,6 +361,7 @@ public class ListScreensTest {
         idle(100);
         assertEquals(0, list(activity).getAdapter().getItemCount());
         assertEquals(Arrays.asList("deep.mp4", "home.mp4"), storePaths());
+        assertFalse(trip.exists() || talk.exists());
     }
 
     @Test

@@ -84,7 +84,6 @@ final class Media {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
-    /** A tap (or a long press) on the list row that shows text. */
     /** The list's row that shows text. */
     static View row(RecyclerView list, String text) {
         View row = find(list, text);
@@ -94,6 +93,7 @@ final class Media {
         return row;
     }
 
+    /** A tap (or a long press) on the list row that shows text. */
     static void press(RecyclerView list, String text, boolean longPress) {
         View row = row(list, text);
         float x = row.getLeft() + row.getWidth() / 2F;

@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -166,8 +167,10 @@ public class PlayerTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void controlsPauseSeekLockScaleAndExit() throws IOException {
-        VideoPlayerActivity activity = play(0, video("a.mp4", 10000, 640, 360, 1));
+        VideoPlayerActivity activity = play(0, video("a.mp4", 10000, 360, 640, 1));
         VideoControllerView controller = activity.controller;
         click(activity, R.id.play_pause);
         assertFalse(activity.mediaPlayer.isPlaying());
@@ -177,12 +180,17 @@ public class PlayerTest {
         idle(2500);
         assertEquals("00:02", controller.currentTimeText.getText().toString());
         assertEquals("00:10", text(controller, R.id.end_time));
-        controller.onProgressChanged((SeekBar) controller.findViewById(R.id.seek_bar), 500, true);
+        View bar = controller.findViewById(R.id.seek_bar);
+        long downTime = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            touch(bar, downTime, action, bar.getWidth() / 2F, bar.getHeight() / 2F);
+        }
         idle(100);
         assertEquals(5000, activity.getCurrentPosition(), 100);
+        assertEquals("00:05", controller.currentTimeText.getText().toString());
         idle(3100);
         assertEquals(View.GONE, activity.findViewById(R.id.top_bar).getVisibility());
-        long downTime = SystemClock.uptimeMillis();
+        downTime = SystemClock.uptimeMillis();
         touch(controller, downTime, MotionEvent.ACTION_DOWN, controller.getWidth() / 2F, controller.getHeight() / 2F);
         touch(controller, downTime, MotionEvent.ACTION_UP, controller.getWidth() / 2F, controller.getHeight() / 2F);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar).getVisibility());
@@ -202,7 +210,7 @@ public class PlayerTest {
         assertEquals(GestureHandler.getScreenWidth(activity), surface.getLayoutParams().width);
         assertEquals(GestureHandler.getScreenHeight(activity), surface.getLayoutParams().height);
         click(activity, R.id.scale);
-        assertEquals((int) (GestureHandler.getScreenWidth(activity) / 1.5), surface.getLayoutParams().width);
+        assertEquals((int) (GestureHandler.getScreenHeight(activity) / 1.5), surface.getLayoutParams().height);
 
         click(activity, R.id.full_screen);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());

@@ -76,7 +76,7 @@ final class ViewAnimator {
     }
 
     /**
-     * Method a reaches startListener, b reaches endListener, and c does nothing.
+     * onAnimationStart reaches startListener, onAnimationEnd reaches endListener, and onAnimationCancel does nothing.
      */
     static final class AnimatorListener implements ViewPropertyAnimatorListener {
         AnimationBuilder builder;

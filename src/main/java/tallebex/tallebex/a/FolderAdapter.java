@@ -56,6 +56,8 @@ public final class FolderAdapter extends RecyclerView.Adapter {
         }
         if (!folder.isNew) {
             folderHolder.newBadge.setVisibility(View.GONE);
+        } else {
+            folderHolder.newBadge.setVisibility(View.VISIBLE);
         }
     }
 

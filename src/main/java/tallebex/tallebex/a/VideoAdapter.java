@@ -81,6 +81,8 @@ public final class VideoAdapter extends RecyclerView.Adapter {
         // has been played.
         if (PlaybackPrefs.isPlayed(context, "" + video.id)) {
             holder.newBadge.setVisibility(View.GONE);
+        } else {
+            holder.newBadge.setVisibility(View.VISIBLE);
         }
     }
 

@@ -133,7 +133,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.OnItemT
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.addOnItemTouchListener(this);
-        // Turns the raw touch events passed to a(MotionEvent) into single taps and long presses.
+        // Turns the raw touch events passed to onInterceptTouchEvent into single taps and long presses.
         gestureDetector = new GestureDetectorCompat(context, new GestureListener());
         //get correct actionbar
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
