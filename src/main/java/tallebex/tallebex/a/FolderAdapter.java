@@ -54,10 +54,10 @@ public final class FolderAdapter extends RecyclerView.Adapter {
         } else {
             folderHolder.itemLayout.setBackgroundResource(R.color.back);
         }
-        if (!folder.isNew) {
-            folderHolder.newBadge.setVisibility(View.GONE);
-        } else {
+        if (folder.isNew) {
             folderHolder.newBadge.setVisibility(View.VISIBLE);
+        } else {
+            folderHolder.newBadge.setVisibility(View.GONE);
         }
     }
 
