@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,12 +104,15 @@ public class PlayerTest {
         activity.findViewById(id).performClick();
     }
 
-    private static void swipe(View view, float x1, float y1, float x2, float y2) {
+    /** Moves to each further x, y pair in turn and lifts at the last. */
+    private static void swipe(View view, float x1, float y1, float... moves) {
         long downTime = SystemClock.uptimeMillis();
         touch(view, downTime, MotionEvent.ACTION_DOWN, x1, y1);
-        idle(20);
-        touch(view, downTime, MotionEvent.ACTION_MOVE, x2, y2);
-        touch(view, downTime, MotionEvent.ACTION_UP, x2, y2);
+        for (int i = 0; i < moves.length; i += 2) {
+            idle(20);
+            touch(view, downTime, MotionEvent.ACTION_MOVE, moves[i], moves[i + 1]);
+        }
+        touch(view, downTime, MotionEvent.ACTION_UP, moves[moves.length - 2], moves[moves.length - 1]);
         idle(100);
     }
 
@@ -226,9 +231,15 @@ public class PlayerTest {
         int width = controller.getWidth();
         int height = controller.getHeight();
         float fifth = GestureHandler.getScreenHeight(activity) / 5F;
-        swipe(controller, width / 4F, height / 2F, width / 4F, height / 2F - fifth);
+        // Two moves, so the brightness bar already shows when the level changes the second time.
+        swipe(controller, width / 4F, height / 2F, width / 4F, height / 2F - fifth * 3 / 4, width / 4F, height / 2F - fifth);
         assertEquals(0.7F, activity.getWindow().getAttributes().screenBrightness, 0.01F);
         assertEquals(70F, app.getSharedPreferences("videoplayer", Context.MODE_PRIVATE).getFloat("brightness11", 0), 1F);
+        // The thumb sits at the level along the track, which the bar lays out along its height.
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.brightness_bar);
+        Rect thumb = bar.getThumb().getBounds();
+        int track = bar.getHeight() - bar.getPaddingLeft() - bar.getPaddingRight() - thumb.width() + 2 * bar.getThumbOffset();
+        assertEquals(0.7F, thumb.left / (float) track, 0.02F);
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

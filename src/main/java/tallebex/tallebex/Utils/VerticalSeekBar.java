@@ -44,6 +44,14 @@ public class VerticalSeekBar extends SeekBar {
     }
 
     @Override
+    public synchronized void setProgress(int progress) {
+        super.setProgress(progress);
+        // The base places the thumb with the view's narrow width; the swapped pass places it
+        // along the height.
+        onSizeChanged(getWidth(), getHeight(), 0, 0);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!isEnabled()) {
             return false;
