@@ -131,6 +131,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        releasePlayer();
     }
 
     @Override
@@ -202,6 +203,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         PlaybackPrefs.setPlayed(VideoPlayerActivity.this, true, videos.get(currentIndex).id + "");
         currentPath = videos.get(currentIndex).path;
         currentTitle = videos.get(currentIndex).title;
+        // As in onCreate, an item without a path ends the activity instead of building a URI.
+        if (currentPath == null || currentPath.isEmpty()) {
+            finish();
+            return;
+        }
         currentUri = UriHelper.getUri(this, new File(currentPath));
         controller.setVideoTitle(currentTitle);
         startPlayback();
@@ -261,7 +267,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         // Nothing to resize until a video has been prepared.
         if (videoWidth <= 0 || videoHeight <= 0) return;
         surfaceView.applySize(GestureHandler.getScreenWidth(this), GestureHandler.getScreenHeight(this),
-                surfaceView.getWidth(), surfaceView.getHeight(), scaleMode);
+                videoWidth, videoHeight, scaleMode);
     }
 
     private void releasePlayer() {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -75,6 +76,9 @@ public class ListScreensTest {
     private File talk;
     private File home;
     private File deep;
+    private ActivityController<MainActivity> main;
+    /** Tasks handed to AsyncTask while a test holds them back. */
+    private final List<Runnable> background = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
@@ -91,7 +95,8 @@ public class ListScreensTest {
 
     private MainActivity start(int entry) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         if (entry != 0) {
             activity.findViewById(entry).performClick();
             idle(100);
@@ -260,10 +265,15 @@ public class ListScreensTest {
 
         Dialog delete = clickAction(activity, R.id.menu_delete);
         assertEquals("Delete folder", text(delete.getWindow().getDecorView(), R.id.title_text));
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         delete.findViewById(R.id.btn_ok).performClick();
         idle(100);
         assertNull(find(list(activity), "Movies"));
         assertNull(find(list(activity), "Old"));
+        // The screen turns before the delete ends.
+        main.recreate();
+        background.forEach(Runnable::run);
+        idle(100);
         assertEquals(Arrays.asList("deep.mp4", "home.mp4"), storePaths());
         assertFalse(gone.getParentFile().exists());
         assertFalse(trip.exists() || talk.exists());
@@ -283,6 +293,12 @@ public class ListScreensTest {
         View talkRow = row(list(activity), "talk");
         assertEquals("01:02:05", text(talkRow, R.id.tv_duration));
         assertEquals(View.VISIBLE, talkRow.findViewById(R.id.tv_title_new).getVisibility());
+        // A row that showed a played video shows the badge again when it is reused.
+        RecyclerView videos = list(activity);
+        RecyclerView.ViewHolder reused = videos.getAdapter().createViewHolder(videos, 0);
+        videos.getAdapter().bindViewHolder(reused, videos.getChildAdapterPosition(tripRow));
+        videos.getAdapter().bindViewHolder(reused, videos.getChildAdapterPosition(talkRow));
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.tv_title_new).getVisibility());
 
         PlaybackPrefs.setPlayed(app, true, idOf(app, talk));
         shown(activity).getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -357,9 +373,14 @@ public class ListScreensTest {
         assertEquals(TimeFormat.formatSize(trip.length() + talk.length()), text(details.getWindow().getDecorView(), R.id.video_size));
         details.dismiss();
         Dialog delete = clickAction(activity, R.id.menu_delete);
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         delete.findViewById(R.id.btn_ok).performClick();
         idle(100);
         assertEquals(0, list(activity).getAdapter().getItemCount());
+        // The screen turns before the delete ends.
+        main.recreate();
+        background.forEach(Runnable::run);
+        idle(100);
         assertEquals(Arrays.asList("deep.mp4", "home.mp4"), storePaths());
         assertFalse(trip.exists() || talk.exists());
     }

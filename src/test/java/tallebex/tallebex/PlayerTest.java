@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -169,6 +171,9 @@ public class PlayerTest {
         VideoPlayerActivity activity = play(0, broken);
         assertEquals("Can't play this video", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        MediaPlayer mediaPlayer = activity.mediaPlayer;
+        player.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     }
 
     @Test
@@ -222,6 +227,16 @@ public class PlayerTest {
         click(activity, R.id.exit);
         assertTrue(activity.isFinishing());
         assertNull(activity.mediaPlayer);
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h360dp-land")
+    public void fitScreenNamedAsTheButtonShowsItKeepsTheShapeOnAWideScreen() throws IOException {
+        VideoPlayerActivity activity = play(0, video("a.mp4", 60000, 640, 360, 1));
+        activity.setScaleMode(text(activity.controller, R.id.scale));
+        View surface = activity.findViewById(R.id.videoSurface);
+        assertEquals(360, surface.getLayoutParams().height);
+        assertEquals(640, surface.getLayoutParams().width);
     }
 
     @Test
@@ -327,6 +342,12 @@ public class PlayerTest {
         assertTrue(activity.mediaPlayer.isPlaying());
         idle(2100);
         assertEquals(0, activity.currentIndex);
+
+        // An item without a path ends the player, as it does at the start.
+        activity = play(0, video("three.mp4", 1000, 640, 360, 1), video("four.mp4", 1000, 640, 360, 1));
+        activity.videos.get(1).path = null;
+        idle(1100);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

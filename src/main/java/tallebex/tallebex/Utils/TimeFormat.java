@@ -59,7 +59,7 @@ public final class TimeFormat {
     }
 
     public static String formatDate(long timestamp) {
-        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyy hh:mm:ss", Locale.US);
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyy HH:mm:ss", Locale.US);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);
         return formatter.format(calendar.getTime());

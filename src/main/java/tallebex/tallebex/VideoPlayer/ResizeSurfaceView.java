@@ -115,7 +115,7 @@ public class ResizeSurfaceView extends SurfaceView {
         float aspectRatio;
 
         // "100%" starts from the fitted size and is scaled down at the end
-        if (SIZE == "100%") {
+        if ("100%".equals(SIZE)) {
             CURRENTSIZE = "100%";
             SIZE = "Fit Screen";
         }
@@ -133,13 +133,13 @@ public class ResizeSurfaceView extends SurfaceView {
         aspectRatio = getAspectRatio(videoWidth, videoHeight);
 
         // Stretch fills the display and ignores the aspect ratio.
-        if (SIZE == "Stretch") {
+        if ("Stretch".equals(SIZE)) {
             videoSize.height = monitorHeight;
             videoSize.width = monitorWidth;
         } else if (monitorWidth < monitorHeight) {
             //portrait
             if (videoWidth > videoHeight) {
-                if (SIZE != "Fit Screen") {
+                if (!"Fit Screen".equals(SIZE)) {
                     videoSize.height = monitorHeight;
                     videoSize.width = (int) (monitorHeight * aspectRatio);
                 } else if (width / aspectRatio > height) {
@@ -150,7 +150,7 @@ public class ResizeSurfaceView extends SurfaceView {
                     videoSize.width = (int) width;
                 }
             } else {
-                if (SIZE != "Fit Screen") {
+                if (!"Fit Screen".equals(SIZE)) {
                     videoSize.height = monitorHeight;
                     videoSize.width = (int) (monitorHeight * aspectRatio);
                 } else if (height * aspectRatio > width) {
@@ -168,13 +168,13 @@ public class ResizeSurfaceView extends SurfaceView {
                 int fittedHeight = (int) scaledHeight;
                 int differenceInHeight = monitorHeight - fittedHeight;
 
-                if (SIZE != "Fit Screen") {
+                if (!"Fit Screen".equals(SIZE)) {
                     // Height becomes the fitted height plus 1.5 times the gap in either direction.
                     // On 2400 by 1080, a 16:9 video fits at 1350 with a gap of -270, giving 1755
                     // high and 3120 wide.
                     videoSize.height = (int) (fittedHeight + (differenceInHeight < 0 ? -1 : 1) * 1.5 * differenceInHeight);
                     videoSize.width = (int) (videoSize.height / aspectRatio);
-                } else if (scaledHeight <= videoHeight) {
+                } else if (scaledHeight > monitorHeight) {
                     videoSize.height = monitorHeight - screenOffset;
                     videoSize.width = (int) (videoSize.height / aspectRatio);
                 } else if (fittedHeight >= monitorHeight) {
@@ -188,7 +188,7 @@ public class ResizeSurfaceView extends SurfaceView {
                 // it's square
                 videoSize.height = monitorHeight - screenOffset;
                 videoSize.width = videoSize.height;
-            } else if (SIZE == "Fit Screen") {
+            } else if ("Fit Screen".equals(SIZE)) {
                 videoSize.height = monitorHeight - screenOffset;
                 videoSize.width = (int) (videoSize.height / aspectRatio);
             } else {
@@ -198,7 +198,7 @@ public class ResizeSurfaceView extends SurfaceView {
         }
         // 100% halves the fitted size in landscape. In portrait it takes the available width or
         // height divided by 1.5, so 1080 gives 720.
-        if (CURRENTSIZE == "100%") {
+        if ("100%".equals(CURRENTSIZE)) {
             if (videoWidth > videoHeight) {
                 if (monitorWidth > monitorHeight) {
                     videoSize.width = videoSize.width / 2;

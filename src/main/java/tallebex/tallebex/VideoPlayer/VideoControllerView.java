@@ -72,7 +72,7 @@ public class VideoControllerView extends FrameLayout implements GestureCallback,
         }
     }
 
-    // ResizeSurfaceView compares the mode with ==, so these literals are what it is given.
+    // The modes the scale button steps through, in order.
     private static final String[] SCALE_MODES = {"Fit Screen", "Stretch", "100%", "Crop"};
     private static final int SHOW_TIMEOUT = 3000;
     private static final int SEEK_STEP = 1000;

@@ -388,6 +388,9 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * directory, then deletes the directory itself.
      */
     public final class DeleteFoldersTask extends AsyncTask {
+        // Taken when the task is made, since the fragment may be detached before the task ends.
+        private final MainActivity activity = (MainActivity) getActivity();
+
         @Override
         protected final void onPreExecute() {
             swipeRefresh.setRefreshing(false);
@@ -397,7 +400,7 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRe
         @SafeVarargs
         protected final Object doInBackground(Object... params) {
             List[] listArr = (List[]) params;
-            VideoLoader videoLoader = new VideoLoader(getActivity());
+            VideoLoader videoLoader = new VideoLoader(activity);
             Iterator response;
             String parent;
             File file;
@@ -425,6 +428,7 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     null, null);
                         }
                     }
+                    cursor.close();
                 }
                 // File.delete returns false and leaves the directory in place while it still holds
                 // files.
@@ -435,7 +439,7 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         @Override
         protected final void onPostExecute(Object obj) {
-            ((MainActivity) getActivity()).loadMedia(true);
+            activity.loadMedia(true);
             swipeRefresh.setRefreshing(false);
         }
     }

@@ -118,6 +118,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.OnItemT
                 video.mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE));
                 videos.add(video);
             }
+            cursor.close();
             this.videos = videos;
         } else {
             // This shares the same list object as MainActivity.folders rather than copying it.
@@ -225,6 +226,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.OnItemT
                 bundle.putSerializable("video_list", (Serializable) videos);
                 intent.putExtra("video_info", bundle);
                 startActivity(intent);
+                PlaybackPrefs.setPlayed(getActivity(), true, videos.get(position).id + "");
             }
         } else {
             if (Settings.System.canWrite(getActivity())) {
@@ -486,6 +488,9 @@ public class VideosListFragment extends Fragment implements RecyclerView.OnItemT
     }
 
     public final class DeleteVideosTask extends AsyncTask {
+        // Taken when the task is made, since the fragment may be detached before the task ends.
+        private final MainActivity activity = (MainActivity) getActivity();
+
         @Override
         protected final void onPreExecute() {
         }
@@ -495,7 +500,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.OnItemT
 
             // Expects exactly one argument, the list of MediaStore video ids.
             List<Long> ids = (List<Long>) videoIds[0];
-            VideoLoader videoLoader = new VideoLoader(getActivity());
+            VideoLoader videoLoader = new VideoLoader(activity);
 
             for (Long id : ids) {
                 // Each id is appended to the external video content URI, giving one row per delete
@@ -508,7 +513,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.OnItemT
         @Override
         protected final void onPostExecute(Object o) {
             // update UI accordingly
-            ((MainActivity) getActivity()).loadMedia(true);
+            activity.loadMedia(true);
         }
     }
 
