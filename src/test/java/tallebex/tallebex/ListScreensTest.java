@@ -65,7 +65,7 @@ import static tallebex.tallebex.Media.press;
 import static tallebex.tallebex.Media.row;
 import static tallebex.tallebex.Media.text;
 
-/** Jobs L1 to L7 and U1, from MainActivity as the app joins its parts. */
+/** The list screens and the app data reset, from MainActivity as the app joins its parts. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
 

@@ -62,7 +62,7 @@ import static tallebex.tallebex.Media.idle;
 import static tallebex.tallebex.Media.text;
 import static tallebex.tallebex.Media.touch;
 
-/** Jobs P1 to P7: VideoPlayerActivity with its controller, on MP4 files the decoder stand-in reads. */
+/** VideoPlayerActivity with its controller, on MP4 files the decoder stand-in reads. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

@@ -18,7 +18,7 @@ import tallebex.tallebex.Utils.VerticalSeekBar;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rules under the jobs: time and size texts, the gesture sides and thresholds, the level bar. */
+/** Rules that the screens rest on: time and size texts, the gesture sides and thresholds, the level bar. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
