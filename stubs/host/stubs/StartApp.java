@@ -44,8 +44,8 @@ public class StartApp {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         shadowOf(application).grantPermissions(asked);
         activity.onRequestPermissionsResult(12, asked, new int[]{PackageManager.PERMISSION_GRANTED});
-        System.out.println("Videos in the media store: " + MainActivity.folders.size()
-                + ", in " + MainActivity.videos.size() + " folders");
+        System.out.println("Videos in the media store: " + MainActivity.videos.size()
+                + ", in " + MainActivity.folders.size() + " folders");
 
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);

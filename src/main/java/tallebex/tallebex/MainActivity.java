@@ -24,10 +24,8 @@ public class MainActivity extends AppCompatActivity {
 
     // Scroll position of the folders list, kept while a folder's videos are shown.
     public static Parcelable listState;
-    // The folder list.
-    public static List<Folder> videos = new ArrayList<>();
-    // Every video.
-    public static List<VideoItem> folders = new ArrayList<>();
+    public static List<Folder> folders = new ArrayList<>();
+    public static List<VideoItem> videos = new ArrayList<>();
     public static Toolbar toolbar;
 
     @Override
@@ -65,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void loadMedia(boolean reload) {
         VideoLoader videoLoader = new VideoLoader(this);
-        folders = videoLoader.getVideos();
-        videos = videoLoader.getFolders();
+        videos = videoLoader.getVideos();
+        folders = videoLoader.getFolders();
     }
 }

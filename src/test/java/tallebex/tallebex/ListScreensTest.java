@@ -90,7 +90,7 @@ public class ListScreensTest {
         deep = Media.mp4(new File(temp.getRoot(), "movies/sub/deep.mp4"), 1000, 320, 240, 1);
         home = Media.mp4(new File(temp.getRoot(), "0/home.mp4"), 1000, 320, 240, 1);
         MediaScanner.scan(app, temp.getRoot());
-        MainActivity.folders = new ArrayList<>();
+        MainActivity.videos = new ArrayList<>();
     }
 
     private MainActivity start(int entry) {
@@ -115,7 +115,7 @@ public class ListScreensTest {
 
     private static List<String> storePaths() {
         List<String> paths = new ArrayList<>();
-        for (VideoItem video : MainActivity.folders) {
+        for (VideoItem video : MainActivity.videos) {
             paths.add(new File(video.path).getName());
         }
         Collections.sort(paths);
@@ -147,20 +147,20 @@ public class ListScreensTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(12, request.requestCode);
-        assertTrue(MainActivity.folders.isEmpty());
+        assertTrue(MainActivity.videos.isEmpty());
         assertTrue(shown(activity) instanceof HomeFragment);
 
         shadowOf(app).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(12, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(4, MainActivity.folders.size());
-        assertEquals(3, MainActivity.videos.size());
+        assertEquals(4, MainActivity.videos.size());
+        assertEquals(3, MainActivity.folders.size());
     }
 
     @Test
     public void startWithStorageLoadsAtOnce() {
         MainActivity activity = start(0);
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertEquals(4, MainActivity.folders.size());
+        assertEquals(4, MainActivity.videos.size());
         assertNotNull(find(MainActivity.toolbar, "Video Player"));
     }
 

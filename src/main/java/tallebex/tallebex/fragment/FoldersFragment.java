@@ -77,9 +77,9 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_folders, container, false);
-        // This field, the adapter and MainActivity.videos refer to the same list object, so a
+        // This field, the adapter and MainActivity.folders refer to the same list object, so a
         // change through one is seen by the others.
-        folders = MainActivity.videos;
+        folders = MainActivity.folders;
         ((MainActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         adapter = new FolderAdapter(context, folders);
@@ -360,14 +360,14 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public final void onRefresh() {
         folders.clear();
         VideoLoader videoLoader = new VideoLoader(getActivity());
-        MainActivity.folders = videoLoader.getVideos();
-        MainActivity.videos  = videoLoader.getFolders();
+        MainActivity.videos  = videoLoader.getVideos();
+        MainActivity.folders = videoLoader.getFolders();
         ArrayList arrayList = new ArrayList();
         // An empty list deletes nothing; the task is run so that onPostExecute reloads media and
         // stops the indicator.
         new DeleteFoldersTask().execute(new List[]{arrayList});
         swipeRefresh.setRefreshing(true);
-        folders.addAll(MainActivity.videos);
+        folders.addAll(MainActivity.folders);
         this.adapter.notifyDataSetChanged();
         Collections.sort(FoldersFragment.this.folders, new FolderNameComparator());
     }

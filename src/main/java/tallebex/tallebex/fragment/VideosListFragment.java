@@ -50,7 +50,7 @@ import tallebex.tallebex.b.VideoItem;
 
 /**
  * Shows either the videos of one folder, when arguments are given, or the shared
- * MainActivity.folders list otherwise. Tap plays a video, and long press starts a contextual
+ * MainActivity.videos list otherwise. Tap plays a video, and long press starts a contextual
  * action mode for multi-select.
  */
 public class VideosListFragment extends Fragment implements RecyclerView.OnItemTouchListener, ActionMode.Callback, View.OnClickListener {
@@ -121,8 +121,8 @@ public class VideosListFragment extends Fragment implements RecyclerView.OnItemT
             cursor.close();
             this.videos = videos;
         } else {
-            // This shares the same list object as MainActivity.folders rather than copying it.
-            videos = MainActivity.folders;
+            // This shares the same list object as MainActivity.videos rather than copying it.
+            videos = MainActivity.videos;
         }
 
         // set data and list adapter
@@ -532,12 +532,12 @@ public class VideosListFragment extends Fragment implements RecyclerView.OnItemT
         }
         if (allPlayed && getArguments() != null) {
             int position = getArguments().getInt("folder_position");
-            // The stored folder position is bounds-checked because MainActivity.videos may have
+            // The stored folder position is bounds-checked because MainActivity.folders may have
             // changed size since it was saved.
-            if (position >= 0 && position < MainActivity.videos.size()) {
-                Folder folder = MainActivity.videos.get(position);
+            if (position >= 0 && position < MainActivity.folders.size()) {
+                Folder folder = MainActivity.folders.get(position);
                 folder.isNew = false;
-                MainActivity.videos.set(position, folder);
+                MainActivity.folders.set(position, folder);
             }
         }
         // switch to folders as home
