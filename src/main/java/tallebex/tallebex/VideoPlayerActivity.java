@@ -564,4 +564,47 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         public int index = -1;
         public String label = "";
     }
+
+    public static final class AudioTrackClickListener implements DialogInterface.OnClickListener {
+        final VideoPlayerActivity activity;
+
+        public AudioTrackClickListener(VideoPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        public final void onClick(DialogInterface dialog, int which) {
+            // which is the position in the dialog, so the dialog items must be listed in the same
+            // order as tracks.
+            activity.mediaPlayer.selectTrack(activity.tracks.get(which).index);
+            VideoControllerView controller = activity.controller;
+            if (controller.player != null) {
+                controller.seeking = true;
+                // Moves 800 ms past the current position after switching track, and shows that target
+                // time without waiting for the seek.
+                int position = (int) (controller.player.getCurrentPosition() + 800L);
+                controller.player.seekTo(position);
+                controller.togglePausePlay();
+                if (controller.currentTimeText != null) {
+                    controller.currentTimeText.setText(controller.stringForTime(position));
+                }
+            }
+            activity.trackDialog.dismiss();
+        }
+    }
+
+    public static final class AudioTrackCancelListener implements DialogInterface.OnCancelListener {
+        final VideoPlayerActivity activity;
+
+        public AudioTrackCancelListener(VideoPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        public final void onCancel(DialogInterface dialog) {
+            // Cancelling resumes playback only when a player exists and is paused.
+            if (activity.mediaPlayer == null || activity.mediaPlayer.isPlaying()) {
+                return;
+            }
+            activity.controller.togglePausePlay();
+        }
+    }
 }

@@ -25,8 +25,6 @@ import tallebex.tallebex.Utils.GestureHandler;
 import tallebex.tallebex.Utils.TimeFormat;
 import tallebex.tallebex.Utils.VerticalSeekBar;
 import tallebex.tallebex.VideoPlayerActivity;
-import tallebex.tallebex.VideoPlayerActivity$2;
-import tallebex.tallebex.VideoPlayerActivity$3;
 
 /**
  * The player's controls, laid over the surface's container: title, play/pause, seek bar with
@@ -181,7 +179,7 @@ public class VideoControllerView extends FrameLayout implements GestureCallback,
                     bar.setAlpha(0F);
                     bar.setVisibility(VISIBLE);
                     // Fades in once the bar is about to be drawn.
-                    getViewTreeObserver().addOnPreDrawListener(new ViewAnimator$1(ViewAnimator.wrap(bar), new ViewAnimator.AnimationListeners.OnReadyListener() {
+                    getViewTreeObserver().addOnPreDrawListener(new ViewAnimator.PreDrawReadyListener(ViewAnimator.wrap(bar), new ViewAnimator.AnimationListeners.OnReadyListener() {
                         @Override
                         public void onReady(ViewAnimator viewAnimator) {
                             viewAnimator.animate().alpha(1F).duration(200);
@@ -300,8 +298,8 @@ public class VideoControllerView extends FrameLayout implements GestureCallback,
         updatePausePlay();
         activity.trackDialog = new AlertDialog.Builder(activity)
                 .setTitle("Audio track")
-                .setItems(labels.toArray(new String[0]), new VideoPlayerActivity$2(activity))
-                .setOnCancelListener(new VideoPlayerActivity$3(activity))
+                .setItems(labels.toArray(new String[0]), new VideoPlayerActivity.AudioTrackClickListener(activity))
+                .setOnCancelListener(new VideoPlayerActivity.AudioTrackCancelListener(activity))
                 .show();
     }
 

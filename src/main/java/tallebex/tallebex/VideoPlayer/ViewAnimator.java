@@ -4,6 +4,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 final class ViewAnimator {
     View view;
@@ -121,6 +122,31 @@ final class ViewAnimator {
 
         public interface OnStartListener {
             void onStart();
+        }
+    }
+
+    static final class PreDrawReadyListener implements ViewTreeObserver.OnPreDrawListener {
+        final ViewAnimator viewAnimator;
+        final ViewAnimator.AnimationListeners.OnReadyListener onReady;
+
+        PreDrawReadyListener(ViewAnimator viewAnimator, ViewAnimator.AnimationListeners.OnReadyListener onReady) {
+            this.viewAnimator = viewAnimator;
+            this.onReady = onReady;
+        }
+
+        @Override
+        public final boolean onPreDraw() {
+            if (viewAnimator.view != null) {
+                // The listener removes itself before calling onReady, so onReady runs at most once.
+                // While view is null, the listener stays registered.
+                viewAnimator.view.getViewTreeObserver().removeOnPreDrawListener(this);
+                if (this.onReady != null) {
+                    this.onReady.onReady(viewAnimator);
+                }
+            }
+
+            // Returning false cancels the current drawing pass.
+            return false;
         }
     }
 
