@@ -82,10 +82,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
         // Launched with a "video_info" bundle, the activity plays from a list; otherwise it plays
         // the single URI in the intent data and videos stays empty.
-        Bundle bu = getIntent().getBundleExtra("video_info");
-        if (bu != null) {
-            videos = (List<VideoItem>) bu.getSerializable("video_list");
-            currentIndex = bu.getInt("video_index");
+        Bundle bundle = getIntent().getBundleExtra("video_info");
+        if (bundle != null) {
+            videos = (List<VideoItem>) bundle.getSerializable("video_list");
+            currentIndex = bundle.getInt("video_index");
             currentPath = videos.get(currentIndex).path;
             currentTitle = videos.get(currentIndex).title;
 
@@ -327,9 +327,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
         // Only list playback has an id to look up, so intent-data playback never gets the resume
         // prompt.
-        final boolean lastPlayed = (videos != null) & (videos.size() > 0);
+        final boolean fromList = (videos != null) & (videos.size() > 0);
 
-        if (lastPlayed) {
+        if (fromList) {
             String id = "" + videos.get(currentIndex).id;
             final long resumePosition = getSharedPreferences("VIDEOPLAYERS", MODE_PRIVATE).getLong("lptrack" + id, -1);
             // The prompt needs a stored nonzero position (-1 means none), a duration of at least

@@ -19,8 +19,8 @@ public class MyRecyclerView extends RecyclerView {
         super(context, attributeSet);
     }
 
-    public MyRecyclerView(Context context, AttributeSet attributeSet, int n) {
-        super(context, attributeSet, n);
+    public MyRecyclerView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
     }
 
     // Damps the vertical velocity to 90%.

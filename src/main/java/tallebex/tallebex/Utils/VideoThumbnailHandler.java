@@ -19,7 +19,7 @@ public final class VideoThumbnailHandler extends RequestHandler {
     }
 
     @Override
-    public final Result load(Request request, int i) throws IOException {
+    public final Result load(Request request, int networkPolicy) throws IOException {
         // The URI path is used as the file path, and the frame is reported to Picasso as loaded
         // from disk.
         return new Result(ThumbnailUtils.createVideoThumbnail(request.uri.getPath(), MediaStore.Video.Thumbnails.MINI_KIND), Picasso.LoadedFrom.DISK);

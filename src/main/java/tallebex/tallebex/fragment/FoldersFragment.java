@@ -399,13 +399,13 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRe
         @Override
         @SafeVarargs
         protected final Object doInBackground(Object... params) {
-            List[] listArr = (List[]) params;
+            List[] pathLists = (List[]) params;
             VideoLoader videoLoader = new VideoLoader(activity);
-            Iterator response;
+            Iterator iterator;
             String parent;
             File file;
-            for (response = listArr[0].iterator(); response.hasNext(); ) {
-                parent = (String) response.next();
+            for (iterator = pathLists[0].iterator(); iterator.hasNext(); ) {
+                parent = (String) iterator.next();
                 file = new File(parent);
                 if (file.exists() && file.isDirectory()) {
                     ContentResolver contentResolver = videoLoader.context.getContentResolver();
@@ -422,9 +422,9 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         if (new File(cursor.getString(cursor.getColumnIndexOrThrow("_data"))).getParent().equalsIgnoreCase(parent)) {
                             contentResolver = videoLoader.context.getContentResolver();
                             uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                            long valueOf = Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow("_id")));
+                            long id = Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow("_id")));
                             contentResolver.delete(ContentUris.withAppendedId(uri,
-                                    valueOf),
+                                    id),
                                     null, null);
                         }
                     }

@@ -64,7 +64,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.OnItemT
     private View rootView;
     private Context context;
     private Bundle arguments;
-    AdClickCounter widgetHelper;
+    AdClickCounter adClickCounter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -130,7 +130,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.OnItemT
 
         recyclerView = (MyRecyclerView) rootView.findViewById(R.id.rv_videos);
 
-        widgetHelper = new AdClickCounter(getActivity());
+        adClickCounter = new AdClickCounter(getActivity());
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.addOnItemTouchListener(this);
@@ -341,7 +341,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.OnItemT
 
         switch (item.getItemId()) {
             case R.id.menu_play:
-                widgetHelper.loadAdClickCount();
+                adClickCounter.loadAdClickCount();
                 // Play is only visible for a single selection, so the first position is the only
                 // one.
                 playVideo(selectedPositions.get(0));
@@ -349,7 +349,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.OnItemT
 
             case R.id.menu_details:
 
-                widgetHelper.loadAdClickCount();
+                adClickCounter.loadAdClickCount();
 
                 final Button okButtonMulti;
                 Dialog dialog;
@@ -407,7 +407,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.OnItemT
                 });
                 return false;
             case R.id.menu_delete:
-                widgetHelper.loadAdClickCount();
+                adClickCounter.loadAdClickCount();
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_box_delete, null);
 
                 TextView tv = (TextView) view.findViewById(R.id.message);
