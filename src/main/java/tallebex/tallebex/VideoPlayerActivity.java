@@ -411,7 +411,6 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
             }
         }
 
-        VideoControllerView controller = this.controller;
         if (audioTrackCount > 1) {
             controller.audioTrackButton.setVisibility(View.VISIBLE);
         }

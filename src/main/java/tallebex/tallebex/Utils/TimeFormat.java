@@ -19,21 +19,21 @@ public final class TimeFormat {
         long second;
         long minute;
 
-        second = (long) Math.floor(milli / 1000);
+        second = milli / 1000;
 
         // Under a minute still shows a "00:" minute field.
         if (second <= 59) {
             return "00:" + pad((int) second);
         }
 
-        minute = (long) Math.floor(second / 60);
+        minute = second / 60;
         second = second % 60;
 
         if (minute <= 59) {
             return pad((int) minute) + ":" + pad((int) second);
         }
 
-        long hour = (long) Math.floor(minute / 60);
+        long hour = minute / 60;
         minute = minute % 60;
 
         return pad((int) hour) + ":" + pad((int) minute) + ":" + pad((int) second);

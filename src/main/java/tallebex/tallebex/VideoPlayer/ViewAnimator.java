@@ -88,18 +88,16 @@ final class ViewAnimator {
 
         @Override
         public final void onAnimationStart(View view) {
-            AnimationBuilder current = this.builder;
-            if (current != null && current.startListener != null) {
-                current.startListener.onStart();
+            if (builder != null && builder.startListener != null) {
+                builder.startListener.onStart();
             }
 
         }
 
         @Override
         public final void onAnimationEnd(View view) {
-            AnimationBuilder current = this.builder;
-            if (current != null && current.endListener != null) {
-                current.endListener.onEnd();
+            if (builder != null && builder.endListener != null) {
+                builder.endListener.onEnd();
             }
 
         }

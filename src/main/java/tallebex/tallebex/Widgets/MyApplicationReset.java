@@ -33,8 +33,6 @@ public class MyApplicationReset extends Application {
             for (String fileName : fileNames) {
                 if (!fileName.equals("lib")) {
                     deleteRecursive(new File(applicationDirectory, fileName));
-                    new StringBuilder("**************** File /data/data/APP_PACKAGE/").append(fileName)
-                            .append(" DELETED *******************");
                 }
             }
         }

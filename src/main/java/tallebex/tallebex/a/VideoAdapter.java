@@ -41,10 +41,6 @@ public final class VideoAdapter extends RecyclerView.Adapter {
         this.videos = videos;
 
         requestHandler = new VideoThumbnailHandler();
-
-        if (requestHandler == null) {
-            throw new IllegalArgumentException("RequestHandler must not be null.");
-        }
         picasso = new Picasso.Builder(context.getApplicationContext()).addRequestHandler(requestHandler).build();
     }
 
@@ -55,7 +51,7 @@ public final class VideoAdapter extends RecyclerView.Adapter {
 
     @Override
     public final void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
-        super.onViewRecycled((VideoViewHolder) viewHolder);
+        super.onViewRecycled(viewHolder);
     }
 
     @Override

@@ -183,7 +183,6 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     private void toggleSelection(int position) {
-        FolderAdapter adapter = this.adapter;
         // Entries are removed rather than set to false, so selectedItems.size() counts only
         // selected rows.
         if (adapter.selectedItems.get(position, false)) {
@@ -220,7 +219,6 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     @SuppressLint("SetTextI18n")
     public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
-        FolderAdapter adapter = this.adapter;
         // Snapshot of selected positions in ascending order, since SparseBooleanArray keeps its
         // keys sorted.
         final List selected = new ArrayList(adapter.selectedItems.size());
@@ -250,9 +248,8 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             for (int i = selected.size() - 1; i >= 0; i--) {
                                 int pos = (Integer) selected.get(i);
                                 paths.add(folders.get(pos).path);
-                                FolderAdapter folderAdapter = FoldersFragment.this.adapter;
-                                folderAdapter.folders.remove(pos);
-                                folderAdapter.notifyItemRemoved(pos);
+                                adapter.folders.remove(pos);
+                                adapter.notifyItemRemoved(pos);
                             }
                             // Paths are collected before the rows are removed; the files and media
                             // entries are deleted off the UI thread.
@@ -329,7 +326,6 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         actionMode = null;
-        FolderAdapter adapter = this.adapter;
         adapter.selectedItems.clear();
         adapter.notifyDataSetChanged();
     }
@@ -420,8 +416,6 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     assert cursor != null;
                     while (cursor.moveToNext()) {
                         if (new File(cursor.getString(cursor.getColumnIndexOrThrow("_data"))).getParent().equalsIgnoreCase(parent)) {
-                            contentResolver = videoLoader.context.getContentResolver();
-                            uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                             long id = Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow("_id")));
                             contentResolver.delete(ContentUris.withAppendedId(uri,
                                     id),
