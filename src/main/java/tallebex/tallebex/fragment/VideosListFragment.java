@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -230,7 +231,7 @@ public class VideosListFragment extends Fragment implements RecyclerView.OnItemT
             }
         } else {
             if (Settings.System.canWrite(getActivity())) {
-                if (rootView != null) rootView.playSoundEffect(0);
+                if (rootView != null) rootView.playSoundEffect(SoundEffectConstants.CLICK);
                 Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
                 if (videos.get(position).path != null) {
                     Bundle bundle = new Bundle();
