@@ -375,8 +375,8 @@ public class FoldersFragment extends Fragment implements SwipeRefreshLayout.OnRe
      */
     final class FolderNameComparator implements Comparator {
         @Override
-        public final int compare(Object obj, Object obj2) {
-            return ((Folder) obj).name.compareTo(((Folder) obj2).name);
+        public final int compare(Object first, Object second) {
+            return ((Folder) first).name.compareTo(((Folder) second).name);
         }
     }
 
