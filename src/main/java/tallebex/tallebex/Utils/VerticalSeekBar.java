@@ -65,8 +65,6 @@ public class VerticalSeekBar extends SeekBar {
                 // Move events are consumed but leave progress unchanged.
                 int i = getMax() - (int) (getMax() * event.getY() / getHeight());
                 setProgress(i);
-                // Reruns the swapped size pass with the current size after progress changes.
-                onSizeChanged(getWidth(), getHeight(), 0, 0);
                 break;
         }
         return true;
